@@ -1,0 +1,10 @@
+// Stand-in of the Bukkit API (see README).
+package org.bukkit.persistence;
+
+import org.bukkit.NamespacedKey;
+
+public interface PersistentDataContainer {
+    <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
+
+    <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
+}
