@@ -137,8 +137,8 @@ class VmenuTest {
 
     @Test
     void cooldownAnswersThatAreNotNumbersOrNegative() throws Exception {
-        String seen = type(SHOP);
-        seen = type("click 0 middle", "chat soon", "click 0 middle", "chat -3", "/vmenu edit", "click 13", "click 46", "chat x");
+        type(SHOP);
+        String seen = type("click 0 middle", "chat soon", "click 0 middle", "chat -3", "/vmenu edit", "click 13", "click 46", "chat x");
         assertEquals(2, count(seen, "Введите корректное число!"));
         assertTrue(seen.contains("Задержка установлена: 0 сек."));
     }
