@@ -649,9 +649,8 @@ public class Vmenu extends JavaPlugin
     // --- ОБРАБОТКА КЛИКОВ ---
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player))
+        if (!(event.getWhoClicked() instanceof Player player))
             return;
-        Player player = (Player) event.getWhoClicked();
         String title = event.getView().getTitle();
         ItemStack clicked = event.getCurrentItem();
 
